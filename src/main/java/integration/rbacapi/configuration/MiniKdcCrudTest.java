@@ -63,7 +63,7 @@ public class MiniKdcCrudTest {
 
         // This has to come after the cluster is constructed, because the port is only known once
         // it has started.
-        actualMdsPort = MdsTestUtil.lookupActualMdsPort(MiniKdcCrudTest.rbacClusters);
+        actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
 
         //tag::Create miniKDC configs[]
         rbacClusters.miniKdcWithLdapService.createPrincipal("alice", "alice");
